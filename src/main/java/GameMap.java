@@ -1,0 +1,198 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap {
+
+    public byte[][] tiles;
+    public int width, height, count;
+
+    public int[] entityX, entityY;
+    public byte[] entityType;
+
+    private Image sprites;
+    private Image[] layers;
+    private Image[] cachedImages;
+
+    private byte[] blockTable = {
+        0, 1, 1, 1, 0, 0, 0, 0, 0, 1,
+        0, 1, 0, 1, 0, 1, 0, 1, 0, 1,
+        1, 1, 0, 0, 1, 1, 0, 0, 0, 1,
+        1, 1, 1, 1, 0, 0, 0
+    };
+
+    private boolean[] hazardTable = {
+        false, false, false, false, false, false, false, true, true, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, true, true, false, false, false, false,
+        false, false, false, false, false, false, false
+    };
+
+    public int[] pointX, pointY;
+
+    public int mapIndex;
+
+    public GameMap(int mapW, int mapH, int levelIdx) {
+        int i;
+        width = mapW;
+        height = mapH;
+        mapIndex = levelIdx;
+        tiles = new byte[width][height];
+
+        // Map size in pixels
+        Midlet.mapPixelWidth = width * 9;
+        Midlet.mapPixelHeight = height * 9;
+
+        pointX = new int[Midlet.starCount];
+        pointY = new int[Midlet.starCount];
+
+        try {
+            sprites = Image.createImage("/images/sprites.png");
+
+            layers = new Image[3];
+
+            for (i = 0; i < 3; i++) {
+                layers[i] = Image.createImage("/images/layer" + Midlet.levelLayers[levelIdx][i] + ".png");
+
+                Midlet.layerHeights[i] = layers[i].getHeight();
+                // On screens smaller than 240x320, layers 1 and 2 are bottom-aligned: a 100-pixel
+                // layer on a 208-pixel screen gets offset 108.
+                if (i != 0 && Midlet.screenWidth < 240 && Midlet.screenHeight < 320) {
+                    Midlet.layerOffsetY[i] = Midlet.screenHeight - layers[i].getHeight();
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("map load err");
+        }
+    }
+
+    public final void unload() {
+        int i;
+        sprites = null;
+        for (i = 0; i < layers.length; i++) {
+            layers[i] = null;
+        }
+        if (cachedImages != null) {
+            for (i = 0; i < cachedImages.length; i++) {
+                cachedImages[i] = null;
+            }
+        }
+        System.gc();
+    }
+
+    public final void draw(Graphics g, int camX, int camY) {
+        int layer, row, col, tileRow, startTileX, drawH, drawW, px, py;
+
+        // Clipping to the view keeps partial tiles and wrapped layer strips inside the play area.
+        g.setClip(Midlet.viewX, Midlet.viewY, Midlet.viewWidth, Midlet.viewHeight);
+
+        for (layer = 0; layer < 3; layer++) {
+            if (Midlet.layerScrollX[layer] == 0) {
+                g.drawImage(layers[layer], Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+            } else {
+                // A scrolled layer is drawn in two strips that wrap around. With viewWidth 176 and
+                // scroll 40, source x 0..136 lands at x 40, and source 136..176 fills x 0..40.
+                g.drawRegion(layers[layer], 0, 0, Midlet.viewWidth - Midlet.layerScrollX[layer], Midlet.layerHeights[Midlet.levelLayers[mapIndex][layer]], 0, Midlet.layerScrollX[layer] + Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+
+                g.drawRegion(layers[layer], Midlet.viewWidth - Midlet.layerScrollX[layer], 0, Midlet.layerScrollX[layer], Midlet.layerHeights[Midlet.levelLayers[mapIndex][layer]], 0, Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+            }
+
+            // Stars are drawn after the last background layer, so they sit above the backgrounds
+            // and below the tiles.
+            if (layer == 2) {
+                g.setColor(255, 255, 255);
+                for (row = 0; row < Midlet.starCount; row++) {
+                    g.drawRect(pointX[row], pointY[row], 1, 1);
+                }
+            }
+        }
+
+        // Draw tiles
+        row = camY / 9;
+        // The first row is cropped to the camera offset: camY 20 gives row 2, starting 2 pixels
+        // into the tile, with 7 pixels shown.
+        tileRow = camY % 9;
+        drawH = 9 - tileRow;
+
+        // py and px count the pixels still to draw. The first and last tiles in each direction may
+        // be partial. The do-while draws at least one tile even for an empty view.
+        py = Midlet.viewHeight; // Remaining height to draw
+
+        do {
+            col = camX / 9;
+            startTileX = camX % 9;
+
+            // Horizontal tile iteration
+            drawW = 9 - startTileX;
+            px = Midlet.viewWidth; // Remaining width to draw
+
+            do {
+                // Draw the visible part of the current tile
+                drawTile(g, col, row,
+                        Midlet.viewWidth - px + Midlet.viewX, Midlet.viewHeight - py + Midlet.viewY,
+                        startTileX, tileRow, drawW, drawH);
+
+                px -= drawW;
+                col++;
+
+                drawW = (px >= 9) ? 9 : px;
+                startTileX = 0; // Next column starts at boundary
+            } while (px > 0);
+
+            py -= drawH;
+            row++;
+
+            drawH = (py >= 9) ? 9 : py;
+            tileRow = 0; // Next row starts at boundary
+        } while (py > 0);
+    }
+
+    private void drawTile(Graphics g, int col, int row, int x, int y, int srcX, int srcY, int w, int h) {
+        try {
+            // Tile 0 is empty. Tile n uses source entry n-1. Out-of-range cells throw and are
+            // skipped, so the map edge draws nothing.
+            if (tiles[col][row] > 0) {
+                g.drawRegion(sprites,
+                        srcX + Midlet.tileSrcX[tiles[col][row] - 1],
+                        srcY + Midlet.tileSrcY[tiles[col][row] - 1],
+                        w, h, 0, x, y, 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final boolean isBlocked(int col, int row) {
+        try {
+            // Tile values index blockTable and hazardTable, which have 37 entries each. A negative
+            // value, 37 or more, or a cell off the map reads as not blocked and not hazardous.
+            if (blockTable[tiles[col][row]] == 1) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean isHazard(int col, int row) {
+        try {
+            return hazardTable[tiles[col][row]];
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void setEntity(int n, int type, int col, int row) {
+        // Converts tile coordinates to pixels, for example column 3 becomes x 27. allocate() must
+        // have run with count covering n.
+        entityX[n] = col * 9;
+        entityY[n] = row * 9;
+        entityType[n] = (byte) type;
+    }
+
+    public final void allocate() {
+        // count must be set first. Calling this again discards existing entities.
+        entityX = new int[count];
+        entityY = new int[count];
+        entityType = new byte[count];
+    }
+}

@@ -1,0 +1,84 @@
+public final class SpriteData {
+
+    /**
+     * Per-entry widths, read by index. Keep the order when editing.
+     */
+    public static final int[] widths = {
+        6, 5, 5, 5, 7, 6, 8, 5, 6, 6, 6, 7, 8, 7, 7, 8, 5, 5, 6, 7, 6, 7, 7, 6, 8, 9, 5, 8, 7,
+        6, 9, 5, 5, 4, 5, 5, 6, 5, 5, 6, 5, 5, 2, 5, 4, 2, 2, 2, 4, 4, 4, 6, 5, 5, 6, 6, 5, 7, 7,
+        4, 6, 6, 5, 8, 7, 7, 5, 8, 6, 6, 6, 6, 6, 10, 7, 6, 7, 5, 7, 7, 7, 7
+    };
+
+    /**
+     * Nine steps symmetric around zero.
+     */
+    public static final int[] offsets = {
+        -10, -8, -6, -4, 0, 4, 6, 8, 10
+    };
+    /**
+     * heights, tops and speeds are parallel, with 10 entries each, and are indexed together.
+     */
+    public static final int[] heights = {
+        30, 58, 11, 13, 14, 11, 13, 30, 56, 30
+    };
+    public static final int[] tops = {
+        30, 48, 6, 13, 5, 11, 14, 30, 68, 30
+    };
+    /**
+     * This table is not final, so it can be changed at runtime.
+     */
+    public static int[] speeds = {
+        0, 0, 9, 11, 11, 6, 9, 0, 0, 11
+    };
+    /**
+     * These tables through endFrames and flags are parallel, with 11 entries each. Edit them
+     * together.
+     */
+    public static final int[] frameCounts = {
+        31, 20, 50, 29, 20, 19, 16, 30, 12, 13, 50
+    };
+    public static final int[] frameStarts = {
+        31, 31, 50, 28, 26, 30, 31, 29, 30, 32, 45
+    };
+    public static final int[] groups = {
+        6, 0, 6, 3, 3, 3, 3, 4, 3, 4, 3
+    };
+    public static final int[] frameEnds = {
+        31, 31, 50, 28, 33, 31, 31, 42, 29, 32, 40
+    };
+
+    public static final int[][] pairs = {
+        {33, 32, 0, 0}, {21, 21, 26, 27}, {0, 45, 46, 48}, {31, 28, 0, 0}, {0, 30, 32, 41},
+        {26, 0, 0, 0}, {21, 19, 21, 21}, {0, 42, 39, 44}, {0, 13, 19, 19}, {22, 19, 25, 27}, {64, 49, 0, 0}
+    };
+
+    /**
+     * Six dx,dy pairs. dy rises from -10 to 7.
+     */
+    public static final int[][] vectors = {
+        {5, -10}, {7, -5}, {8, -1}, {7, 2}, {5, 5}, {1, 7}
+    };
+
+    public static final int[] startFrames = {41, 32, 0, 28, 50, 49, 21, 0, 0, 51, 49};
+    public static final int[] endFrames = {49, 32, 0, 28, 29, 55, 31, 0, 0, 56, 51};
+
+    public static final int[][] flags = {
+        {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
+        {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 64, 0, 0}
+    };
+
+    /**
+     * levels, extras and the types tables are parallel, with 9 entries each.
+     */
+    public static final int[] levels = {26, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] extras = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    static {
+        int[] vectorsA = {93, 23, 32, 43, 29, 56, 42, 28, 28};
+        int[] vectorsB = {46, 82, 34, 44, 35, 37, 14, 20, 20};
+    }
+
+    public static final byte[] typesA = {4, 4, 4, 4, 4, 0, 0, 0, 0};
+    public static final byte[] typesB = {11, 11, 11, 11, 11, 14, 14, 14, 14};
+    public static final byte[] typesC = {13, 13, 13, 13, 13, 14, 14, 14, 14};
+}
