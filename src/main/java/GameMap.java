@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap {
 
     public byte[][] tiles;
-    public int width, height, count;
+    public int width, height, ladderCount;
 
     public int[] entityX, entityY;
     public byte[] entityType;
@@ -27,23 +27,23 @@ public final class GameMap {
         false, false, false, false, false, false, false
     };
 
-    public int[] pointX, pointY;
+    public int[] snowX, snowY;
 
-    public int mapIndex;
+    public int level;
 
     public GameMap(int mapW, int mapH, int levelIdx) {
         int i;
         width = mapW;
         height = mapH;
-        mapIndex = levelIdx;
+        level = levelIdx;
         tiles = new byte[width][height];
 
         // Map size in pixels
         Midlet.mapPixelWidth = width * 9;
         Midlet.mapPixelHeight = height * 9;
 
-        pointX = new int[Midlet.starCount];
-        pointY = new int[Midlet.starCount];
+        snowX = new int[Midlet.snowCount];
+        snowY = new int[Midlet.snowCount];
 
         try {
             sprites = Image.createImage("/images/sprites.png");
@@ -65,7 +65,7 @@ public final class GameMap {
         }
     }
 
-    public final void unload() {
+    public final void release() {
         int i;
         sprites = null;
         for (i = 0; i < layers.length; i++) {
@@ -86,22 +86,22 @@ public final class GameMap {
         g.setClip(Midlet.viewX, Midlet.viewY, Midlet.viewWidth, Midlet.viewHeight);
 
         for (layer = 0; layer < 3; layer++) {
-            if (Midlet.layerScrollX[layer] == 0) {
-                g.drawImage(layers[layer], Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+            if (Midlet.parallaxOffsets[layer] == 0) {
+                g.drawImage(layers[layer], Midlet.viewX, Midlet.layerOffsetY[layer] + Midlet.viewY, 0);
             } else {
                 // A scrolled layer is drawn in two strips that wrap around. With viewWidth 176 and
                 // scroll 40, source x 0..136 lands at x 40, and source 136..176 fills x 0..40.
-                g.drawRegion(layers[layer], 0, 0, Midlet.viewWidth - Midlet.layerScrollX[layer], Midlet.layerHeights[Midlet.levelLayers[mapIndex][layer]], 0, Midlet.layerScrollX[layer] + Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+                g.drawRegion(layers[layer], 0, 0, Midlet.viewWidth - Midlet.parallaxOffsets[layer], Midlet.layerHeights[layer], 0, Midlet.parallaxOffsets[layer] + Midlet.viewX, Midlet.layerOffsetY[layer] + Midlet.viewY, 0);
 
-                g.drawRegion(layers[layer], Midlet.viewWidth - Midlet.layerScrollX[layer], 0, Midlet.layerScrollX[layer], Midlet.layerHeights[Midlet.levelLayers[mapIndex][layer]], 0, Midlet.viewX, Midlet.layerOffsetY[Midlet.levelLayers[mapIndex][layer]] + Midlet.viewY, 0);
+                g.drawRegion(layers[layer], Midlet.viewWidth - Midlet.parallaxOffsets[layer], 0, Midlet.parallaxOffsets[layer], Midlet.layerHeights[layer], 0, Midlet.viewX, Midlet.layerOffsetY[layer] + Midlet.viewY, 0);
             }
 
             // Stars are drawn after the last background layer, so they sit above the backgrounds
             // and below the tiles.
             if (layer == 2) {
                 g.setColor(255, 255, 255);
-                for (row = 0; row < Midlet.starCount; row++) {
-                    g.drawRect(pointX[row], pointY[row], 1, 1);
+                for (row = 0; row < Midlet.snowCount; row++) {
+                    g.drawRect(snowX[row], snowY[row], 1, 1);
                 }
             }
         }
@@ -160,7 +160,7 @@ public final class GameMap {
         }
     }
 
-    public final boolean isBlocked(int col, int row) {
+    public final boolean isSolid(int col, int row) {
         try {
             // Tile values index blockTable and hazardTable, which have 37 entries each. A negative
             // value, 37 or more, or a cell off the map reads as not blocked and not hazardous.
@@ -173,7 +173,7 @@ public final class GameMap {
         }
     }
 
-    public final boolean isHazard(int col, int row) {
+    public final boolean isLadder(int col, int row) {
         try {
             return hazardTable[tiles[col][row]];
         } catch (Exception e) {
@@ -181,18 +181,18 @@ public final class GameMap {
         }
     }
 
-    public final void setEntity(int n, int type, int col, int row) {
+    public final void addLadder(int n, int type, int col, int row) {
         // Converts tile coordinates to pixels, for example column 3 becomes x 27. allocate() must
-        // have run with count covering n.
+        // have run with ladderCount covering n.
         entityX[n] = col * 9;
         entityY[n] = row * 9;
         entityType[n] = (byte) type;
     }
 
-    public final void allocate() {
-        // count must be set first. Calling this again discards existing entities.
-        entityX = new int[count];
-        entityY = new int[count];
-        entityType = new byte[count];
+    public final void initLadders() {
+        // ladderCount must be set first. Calling this again discards existing entities.
+        entityX = new int[ladderCount];
+        entityY = new int[ladderCount];
+        entityType = new byte[ladderCount];
     }
 }

@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 sprites[spriteIndex].y += 9 * (midlet.random(0, 2) - 1);
                 return 2;
             }
-            if (sprites[spriteIndex].x > Midlet.mapWidth + 9) {
+            if (sprites[spriteIndex].x > Midlet.mapPixelWidth + 9) {
                 sprites[spriteIndex].y += 9 * (midlet.random(0, 2) - 1);
                 return 1;
             }
@@ -1103,15 +1103,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
             xOffset = 0;
             sprites[spriteIndex].x = 0;
             if (spriteIndex != 1) sprites[spriteIndex].facing = 1;
-        } else if (sprites[spriteIndex].x > Midlet.mapWidth - sprites[spriteIndex].width()) {
+        } else if (sprites[spriteIndex].x > Midlet.mapPixelWidth - sprites[spriteIndex].width()) {
             xOffset = 0;
             if (spriteIndex != 1) sprites[spriteIndex].facing = 0;
-            sprites[spriteIndex].x = Midlet.mapWidth - sprites[spriteIndex].width();
+            sprites[spriteIndex].x = Midlet.mapPixelWidth - sprites[spriteIndex].width();
         }
         if (sprites[spriteIndex].y < 0) {
             sprites[spriteIndex].y = 0;
-        } else if (sprites[spriteIndex].y > Midlet.mapHeight - sprites[spriteIndex].height()) {
-            sprites[spriteIndex].y = Midlet.mapHeight - sprites[spriteIndex].height();
+        } else if (sprites[spriteIndex].y > Midlet.mapPixelHeight - sprites[spriteIndex].height()) {
+            sprites[spriteIndex].y = Midlet.mapPixelHeight - sprites[spriteIndex].height();
         }
         //collect stuff
         if (spriteIndex == 1) {
@@ -1167,8 +1167,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // scrolls, so walking against a map edge leaves the background still.
         if (this.cameraX <= 0) {
             this.cameraX = 0;
-        } else if (this.cameraX > Midlet.mapWidth - Midlet.viewWidth) {
-            this.cameraX = Midlet.mapWidth - Midlet.viewWidth;
+        } else if (this.cameraX > Midlet.mapPixelWidth - Midlet.viewWidth) {
+            this.cameraX = Midlet.mapPixelWidth - Midlet.viewWidth;
         } else {
             //parallax
             if (spriteIndex == 1 && xOffset != 0) {
@@ -1192,10 +1192,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         this.cameraY = sprites[spriteIndex].y - (Midlet.viewHeight - sprites[spriteIndex].height())/2;
         // On a map shorter than the view, the top is not clamped to 0 and the next branch sets a
         // negative cameraY, aligning the map to the bottom of the view.
-        if (this.cameraY <= 0 && Midlet.mapHeight >= Midlet.viewHeight) {
+        if (this.cameraY <= 0 && Midlet.mapPixelHeight >= Midlet.viewHeight) {
             this.cameraY = 0;
-        } else if (this.cameraY > Midlet.mapHeight - Midlet.viewHeight) {
-            this.cameraY = Midlet.mapHeight - Midlet.viewHeight;
+        } else if (this.cameraY > Midlet.mapPixelHeight - Midlet.viewHeight) {
+            this.cameraY = Midlet.mapPixelHeight - Midlet.viewHeight;
         }
     }
 

@@ -12,16 +12,16 @@ public final class SpriteData {
     /**
      * Nine steps symmetric around zero.
      */
-    public static final int[] offsets = {
+    public static final int[] jumpSteps = {
         -10, -8, -6, -4, 0, 4, 6, 8, 10
     };
     /**
-     * heights, tops and speeds are parallel, with 10 entries each, and are indexed together.
+     * flashWidths, flashHeights and speeds are parallel, with 10 entries each, and are indexed together.
      */
-    public static final int[] heights = {
+    public static final int[] flashWidths = {
         30, 58, 11, 13, 14, 11, 13, 30, 56, 30
     };
-    public static final int[] tops = {
+    public static final int[] flashHeights = {
         30, 48, 6, 13, 5, 11, 14, 30, 68, 30
     };
     /**
@@ -31,23 +31,23 @@ public final class SpriteData {
         0, 0, 9, 11, 11, 6, 9, 0, 0, 11
     };
     /**
-     * These tables through endFrames and flags are parallel, with 11 entries each. Edit them
+     * These tables through extraFrameHeights and backFrameX are parallel, with 11 entries each. Edit them
      * together.
      */
-    public static final int[] frameCounts = {
+    public static final int[] spriteWidths = {
         31, 20, 50, 29, 20, 19, 16, 30, 12, 13, 50
     };
-    public static final int[] frameStarts = {
+    public static final int[] spriteHeights = {
         31, 31, 50, 28, 26, 30, 31, 29, 30, 32, 45
     };
-    public static final int[] groups = {
+    public static final int[] shotStyles = {
         6, 0, 6, 3, 3, 3, 3, 4, 3, 4, 3
     };
-    public static final int[] frameEnds = {
+    public static final int[] backFrameHeights = {
         31, 31, 50, 28, 33, 31, 31, 42, 29, 32, 40
     };
 
-    public static final int[][] pairs = {
+    public static final int[][] backFrameWidths = {
         {33, 32, 0, 0}, {21, 21, 26, 27}, {0, 45, 46, 48}, {31, 28, 0, 0}, {0, 30, 32, 41},
         {26, 0, 0, 0}, {21, 19, 21, 21}, {0, 42, 39, 44}, {0, 13, 19, 19}, {22, 19, 25, 27}, {64, 49, 0, 0}
     };
@@ -55,30 +55,30 @@ public final class SpriteData {
     /**
      * Six dx,dy pairs. dy rises from -10 to 7.
      */
-    public static final int[][] vectors = {
+    public static final int[][] crateArc = {
         {5, -10}, {7, -5}, {8, -1}, {7, 2}, {5, 5}, {1, 7}
     };
 
-    public static final int[] startFrames = {41, 32, 0, 28, 50, 49, 21, 0, 0, 51, 49};
-    public static final int[] endFrames = {49, 32, 0, 28, 29, 55, 31, 0, 0, 56, 51};
+    public static final int[] extraFrameWidths = {41, 32, 0, 28, 50, 49, 21, 0, 0, 51, 49};
+    public static final int[] extraFrameHeights = {49, 32, 0, 28, 29, 55, 31, 0, 0, 56, 51};
 
-    public static final int[][] flags = {
+    public static final int[][] backFrameX = {
         {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
         {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 64, 0, 0}
     };
 
     /**
-     * levels, extras and the types tables are parallel, with 9 entries each.
+     * specialWidths, specialX and the crate tables are parallel, with 9 entries each.
      */
-    public static final int[] levels = {26, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] extras = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] specialWidths = {26, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] specialX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     static {
         int[] vectorsA = {93, 23, 32, 43, 29, 56, 42, 28, 28};
         int[] vectorsB = {46, 82, 34, 44, 35, 37, 14, 20, 20};
     }
 
-    public static final byte[] typesA = {4, 4, 4, 4, 4, 0, 0, 0, 0};
-    public static final byte[] typesB = {11, 11, 11, 11, 11, 14, 14, 14, 14};
-    public static final byte[] typesC = {13, 13, 13, 13, 13, 14, 14, 14, 14};
+    public static final byte[] crateFrameCounts = {4, 4, 4, 4, 4, 0, 0, 0, 0};
+    public static final byte[] crateWidths = {11, 11, 11, 11, 11, 14, 14, 14, 14};
+    public static final byte[] crateHeights = {13, 13, 13, 13, 13, 14, 14, 14, 14};
 }
