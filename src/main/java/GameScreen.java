@@ -34,7 +34,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     };
     // crates needed to finish each level
     private final int[] requiredCrates = {1, 1, 1, 1, 1, 1, 1, 1};
-    private Midlet midlet;
+    public Midlet midlet;
     private volatile Thread gameThread = null;
     private long pausedAt;
     private long elapsedTime;
@@ -1270,10 +1270,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * @param shotType Type of the shot/projectile.
      */
     private void spawnShot(int shooterIndex, int shotType) {
-        // Shots start 4 px ahead of the sprite. To the right the player uses its special-frame
-        // width and NPCs their extra-frame width.
+        // Shots start 4 px ahead of the sprite. To the right the player uses its own width and
+        // NPCs their extra-frame width.
         int offset = sprites[shooterIndex].facing == 0 ? sprites[shooterIndex].x - 4 :
-            (shooterIndex == 1 ? sprites[shooterIndex].x + SpriteData.specialWidths[Midlet.specialFrames[shotType]] + 4 :
+            (shooterIndex == 1 ? sprites[shooterIndex].x + sprites[shooterIndex].width() + 4 :
                                 sprites[shooterIndex].x + SpriteData.extraFrameWidths[sprites[shooterIndex].type] + 4);
         if (shotType == 1) {
             // Shot types map to projectile types: 1 to 3, 6 to 4 plus a flash, 3 to 2, 7 to 5, 8
@@ -1370,6 +1370,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
+     * Lets play go on after a dialog is closed.
+     */
+    public final void unlockInput() {
+        inputLocked = false;
+    }
+
+    /**
      * Resets input keys state.
      */
     private void resetInput() {
@@ -1409,7 +1416,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Resets the game to initial state for a given level.
      * @param startLvl The level to start the game on.
      */
-    private void resetGame(byte startLvl) {
+    public final void resetGame(byte startLvl) {
         // Clears the persistent statics, counters and score, since they outlive this screen
         // instance.
         itemCounts[0] = 1;
@@ -1421,6 +1428,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
         midlet.score = 0;
         this.lives = 3;
         this.loadLevel(startLvl);
+    }
+
+    /**
+     * Starts the current level again with one life less.
+     */
+    public final void restartLevel() {
+        lives--;
+        this.loadLevel(map.level);
     }
 
     /**
