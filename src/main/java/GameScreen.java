@@ -1553,9 +1553,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 for (i = 0; i < this.npcTypeCount; i++) {
                     this.npcImages[i] = null;
                     this.npcImagesBack[i] = null;
-                    if (l_da[i] == 3 || l_da[i] == 10) {
-                        this.npcImagesExtra[i] = null;
-                    }
+                    this.npcImagesExtra[i] = null;
                 }
             }
         } catch (Exception e) {

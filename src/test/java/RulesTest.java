@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -48,6 +51,20 @@ public class RulesTest extends GameTestBase {
         assertEquals(120, Midlet.layerHeights[1]);
         Midlet.parallaxOffsets[1] = 40;
         paint();
+    }
+
+    @Test
+    public void aLevelWithFewerSpritesThanTheLastHadTypesLoadsCleanly() throws Exception {
+        level(3);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        try {
+            level(7);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("gluck"));
     }
 
     @Test
