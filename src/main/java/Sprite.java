@@ -38,9 +38,9 @@ public final class Sprite {
     }
 
     public final byte maxHealth() {
-        if (type == 0) return 5;
+        if (type == 0) return 10;
         if (type == 10) return 8;
-        return 3;
+        return isHarmless() ? (byte) 3 : (byte) 2;
     }
 
     /**

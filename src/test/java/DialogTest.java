@@ -27,14 +27,14 @@ public class DialogTest extends GameTestBase {
         level(3);
         damage(1, 1);
         assertEquals(Boolean.TRUE, get("alarmActive"));
-        assertEquals(4, sprite(1).health);
+        assertEquals(9, sprite(1).health);
         killPlayer();
         assertEquals(13, hud().state);
         key(FIRE);
         assertEquals(Integer.valueOf(2), get("lives"));
         assertEquals(30, hud().state);
         assertEquals(3, map().level);
-        assertEquals(5, sprite(1).health);
+        assertEquals(10, sprite(1).health);
     }
 
     @Test

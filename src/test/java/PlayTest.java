@@ -87,10 +87,10 @@ public class PlayTest extends GameTestBase {
         assertEquals(15, p.state);
         list("projectiles").addElement(new Projectile(p.x, p.y + 4, 2, false, 1));
         frames(2);
-        assertEquals(5, p.health);
+        assertEquals(10, p.health);
         list("projectiles").addElement(new Projectile(p.x, p.y + p.height() - 6, 2, false, 1));
         frames(1);
-        assertEquals(4, p.health);
+        assertEquals(9, p.health);
         screen.keyReleased(DOWN);
         frames(12);
         assertEquals(0, p.state);
@@ -150,8 +150,8 @@ public class PlayTest extends GameTestBase {
         }
         assertTrue(left && right);
         p.x = shooter.x - 20;
-        for (int k = 0; k < 100 && p.health == 5; k++) frames(1);
-        assertEquals(4, p.health);
+        for (int k = 0; k < 100 && p.health == 10; k++) frames(1);
+        assertEquals(9, p.health);
         assertTrue(hasProjectile(0));
         p.x = shooter.x - 80;
         for (int k = 0; k < 600 && !hasProjectile(2); k++) frames(1);
@@ -230,7 +230,7 @@ public class PlayTest extends GameTestBase {
                 assertEquals(6, p.speed());
             }
         }
-        sprite(1).health = 5;
+        sprite(1).health = 10;
         list("pickups").addElement(new Pickup(screen, sprite(1).x + 9, sprite(1).y + 9, 0));
         hold(RIGHT, 1);
         assertEquals(1, list("pickups").size());
