@@ -27,7 +27,8 @@ public final class Dialog {
      */
     public final void paint(Graphics g, boolean framed) {
         // texts 9 to 13 belong to the dialogs 30, 1, 13, 16 and 19
-        String text = screen.midlet.texts[state == 30 ? 9 : (state == 1 ? 10 : (state == 13 ? 11 : (state == 16 ? 12 : 13)))];
+        String text = screen.midlet.texts[state == 30 ? 9
+                : (state == 1 ? 10 : (state == 13 ? 11 : (state == 16 ? 12 : 13)))];
         if (state == 16) {
             text = text + " " + (rank + 1) + ": " + newScore;
         }

@@ -16,7 +16,8 @@ public final class SpriteData {
         -10, -8, -6, -4, 0, 4, 6, 8, 10
     };
     /**
-     * flashWidths, flashHeights and speeds are parallel, with 10 entries each, and are indexed together.
+     * flashWidths, flashHeights and speeds are parallel, with 10 entries each, and are indexed
+     * together.
      */
     public static final int[] flashWidths = {
         30, 58, 11, 13, 14, 11, 13, 30, 56, 30
@@ -31,8 +32,8 @@ public final class SpriteData {
         0, 0, 9, 11, 11, 6, 9, 0, 0, 11
     };
     /**
-     * These tables through extraFrameHeights and backFrameX are parallel, with 11 entries each. Edit them
-     * together.
+     * These tables through extraFrameHeights and backFrameX are parallel, with 11 entries each.
+     * Edit them together.
      */
     public static final int[] spriteWidths = {
         31, 20, 50, 29, 20, 19, 16, 30, 12, 13, 50
