@@ -278,7 +278,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                             }
                         }
                     }
-                    if (!p.update()) {
+                    // A projectile that a hit has removed already is not removed again.
+                    if (!p.update() && projectiles.contains(p)) {
                         projectiles.removeElementAt(j); j--;
                     }
                 }

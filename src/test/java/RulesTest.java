@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -43,6 +44,16 @@ public class RulesTest extends GameTestBase {
         assertEquals(20, shot.x + shot.width());
         assertTrue(shot.update());
         assertFalse(shot.update());
+        // a shot that hits the player at the map's edge as it leaves goes, and only it
+        Sprite p = sprite(1);
+        p.x = 0;
+        Vector projectiles = (Vector) get("projectiles");
+        projectiles.addElement(flash = new Projectile(100, 100, 0, true, -1));
+        projectiles.addElement(new Projectile(-5, p.y + 4, 2, false, 0));
+        frames(1);
+        assertEquals(9, p.health);
+        assertSame(flash, projectiles.elementAt(0));
+        assertEquals(2, projectiles.size());
     }
 
     @Test
