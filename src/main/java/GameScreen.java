@@ -1735,7 +1735,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // dead.
             if (sprites[spriteIndex].x + sprites[spriteIndex].width()/2 > 117 && sprites[spriteIndex].x + sprites[spriteIndex].width()/2 < 315 && sprites[spriteIndex].y + sprites[spriteIndex].height() < 225) {
                 // the last level ends when the boss is dead
-                for (int i = 1; i < spriteCount; i++) {
+                for (int i = 1; i <= spriteCount; i++) {
                     if (sprites[i].type == 10) {
                         if (sprites[i].health > 0) {
                             return false;

@@ -59,13 +59,13 @@ public class DialogTest extends GameTestBase {
     @Test
     public void beatingTheBossEndsTheGameWithTheLastMessage() throws Exception {
         Midlet.highScores = new int[] {100, 100, 100, 100, 100};
-        level(7, new int[] {2});
+        level(7, new int[] {3});
         Sprite p = sprite(1);
         p.x = 150;
         p.crates = (byte) required();
         frames(2);
         assertEquals(7, map().level);
-        sprite(2).health = 0;
+        sprite(3).health = 0;
         frames(30);
         assertEquals(midlet.texts[51], get("messageText"));
         assertEquals(19, hud().state);

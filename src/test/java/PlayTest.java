@@ -189,17 +189,17 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void theBossIsHurtOnlyWhileStunned() throws Exception {
-        level(7, new int[] {2});
-        Sprite boss = sprite(2);
+        level(7, new int[] {3});
+        Sprite boss = sprite(3);
         Class[] ints = {int.class, int.class};
-        Object[] hit = {Integer.valueOf(1), Integer.valueOf(2)};
+        Object[] hit = {Integer.valueOf(1), Integer.valueOf(3)};
         call("throwItem", ints, hit);
         assertEquals(8, boss.health);
         assertEquals(20, boss.stunTimer);
         call("throwItem", ints, hit);
         assertEquals(7, boss.health);
         boss.stunTimer = 0;
-        damage(2, 2);
+        damage(3, 2);
         assertEquals(7, boss.health);
     }
 
