@@ -1568,9 +1568,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             for (i = 0; i < l_dc; i++) {
                 this.npcImages[i] = Image.createImage("/images/npc" + l_da[i] + ".png");
                 this.npcImagesBack[i] = Image.createImage("/images/npc" + l_da[i] + "_2.png");
-                // Only types 3 and 10 have a third, extra sheet. drawNpcFrame must not be reached
-                // for other types.
-                if (l_da[i] == 3 || l_da[i] == 10) {
+                // Only types 3, 4 and 10 have a third, extra sheet. drawNpcFrame must not be
+                // reached for other types.
+                if (l_da[i] == 3 || l_da[i] == 4 || l_da[i] == 10) {
                     this.npcImagesExtra[i] = Image.createImage("/images/npc" + l_da[i] + "_3.png");
                 }
             }
