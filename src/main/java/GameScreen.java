@@ -1548,6 +1548,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         for (i = 0; i <= 9; i++) {
             itemCounts[i] = 0;
         }
+        // item 7 ends with the level, and with it its shot style
+        SpriteData.shotStyles[0] = 6;
         // release the previous sprite sheets
         try {
             if (this.npcTypeCount > 0) {
