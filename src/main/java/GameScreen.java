@@ -830,7 +830,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         // special item count
         g.drawRegion(itemsImage, Midlet.iconSize * 2, 0, Midlet.iconSize, Midlet.iconSize, 0, Midlet.viewX, Midlet.viewY + Midlet.iconSize, 0);
-        Midlet.font.drawText(g, "" + itemCounts[1], Midlet.viewX + Midlet.iconSize, Midlet.viewX + Midlet.iconSize + 2, 100, 0, true);
+        Midlet.font.drawText(g, "" + itemCounts[1], Midlet.viewX + Midlet.iconSize, Midlet.viewY + Midlet.iconSize + 2, 100, 0, true);
         int offset = 0;
         int k = 0;
         // Active timed items are drawn in a row 15 px apart, in the fixed order 6, 7, 8, 9, using
