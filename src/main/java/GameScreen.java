@@ -779,12 +779,15 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private void drawProjectiles(Graphics g) {
         Projectile p;
         int x;
-        for (int i = 0; i < projectiles.size(); i++) {
-            p = (Projectile) projectiles.elementAt(i);
-            if (Collision.rectsIntersect(p.x, p.y, p.width(), p.height(),
-                    cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
-                x = p.direction == 0 ? 0 : 2;
-                g.drawRegion(flashImages[p.type == 9 ? 0 : p.type], p.frame * p.width(), 0, p.width(), p.height(), x, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
+        // the game thread removes from projectiles while this paints
+        synchronized (projectiles) {
+            for (int i = 0; i < projectiles.size(); i++) {
+                p = (Projectile) projectiles.elementAt(i);
+                if (Collision.rectsIntersect(p.x, p.y, p.width(), p.height(),
+                        cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                    x = p.direction == 0 ? 0 : 2;
+                    g.drawRegion(flashImages[p.type == 9 ? 0 : p.type], p.frame * p.width(), 0, p.width(), p.height(), x, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
+                }
             }
         }
     }
@@ -795,11 +798,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void drawPickups(Graphics g) {
         Pickup p;
-        for (int i = 0; i < pickups.size(); i++) {
-            p = (Pickup) pickups.elementAt(i);
-            if (Collision.rectsIntersect(p.x, p.y, Midlet.iconSize, Midlet.iconSize,
-                    cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
-                g.drawRegion(itemsImage, p.type * Midlet.iconSize, 0, Midlet.iconSize, Midlet.iconSize, 0, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY + bobOffset - 4, 0);
+        // the game thread removes from pickups while this paints
+        synchronized (pickups) {
+            for (int i = 0; i < pickups.size(); i++) {
+                p = (Pickup) pickups.elementAt(i);
+                if (Collision.rectsIntersect(p.x, p.y, Midlet.iconSize, Midlet.iconSize,
+                        cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                    g.drawRegion(itemsImage, p.type * Midlet.iconSize, 0, Midlet.iconSize, Midlet.iconSize, 0, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY + bobOffset - 4, 0);
+                }
             }
         }
     }
@@ -810,11 +816,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void drawEffects(Graphics g) {
         Effect p;
-        for (int i = 0; i < effects.size(); i++) {
-            p = (Effect) effects.elementAt(i);
-            if (Collision.rectsIntersect(p.x, p.y, SpriteData.crateWidths[p.type], SpriteData.crateHeights[p.type],
-                    cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
-                g.drawRegion(crateImages[p.type], p.frame * SpriteData.crateWidths[p.type], 0, SpriteData.crateWidths[p.type], SpriteData.crateHeights[p.type], 0, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
+        // the game thread removes from effects while this paints
+        synchronized (effects) {
+            for (int i = 0; i < effects.size(); i++) {
+                p = (Effect) effects.elementAt(i);
+                if (Collision.rectsIntersect(p.x, p.y, SpriteData.crateWidths[p.type], SpriteData.crateHeights[p.type],
+                        cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                    g.drawRegion(crateImages[p.type], p.frame * SpriteData.crateWidths[p.type], 0, SpriteData.crateWidths[p.type], SpriteData.crateHeights[p.type], 0, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
+                }
             }
         }
     }
