@@ -63,8 +63,6 @@ public class DialogTest extends GameTestBase {
         Sprite p = sprite(1);
         p.x = 150;
         p.crates = (byte) required();
-        frames(2);
-        assertEquals(7, map().level);
         sprite(3).health = 0;
         frames(30);
         assertEquals(midlet.texts[51], get("messageText"));

@@ -34,10 +34,19 @@ public abstract class GameTestBase {
                 midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
             }
             screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-            firstLoopRan = get("gameThread") != null;
+            // startApp starts the loop just after it shows the screen
+            for (int i = 0; i < 100 && get("gameThread") == null; i++) {
+                Thread.sleep(50);
+            }
+            Thread loop = (Thread) get("gameThread");
+            firstLoopRan = loop != null;
             firstLevel = map().level;
             firstDialog = hud().state;
             firstMessage = get("messageText");
+            screen.stopGame();
+            if (loop != null) {
+                loop.join();
+            }
         }
         screen.stopGame();
     }
