@@ -38,17 +38,16 @@ public abstract class GameTestBase {
             for (int i = 0; i < 100 && get("gameThread") == null; i++) {
                 Thread.sleep(50);
             }
-            Thread loop = (Thread) get("gameThread");
-            firstLoopRan = loop != null;
+            firstLoopRan = get("gameThread") != null;
             firstLevel = map().level;
             firstDialog = hud().state;
             firstMessage = get("messageText");
-            screen.stopGame();
-            if (loop != null) {
-                loop.join();
-            }
         }
+        Thread loop = (Thread) get("gameThread");
         screen.stopGame();
+        if (loop != null) {
+            loop.join();
+        }
     }
 
     static Object get(String name) throws Exception {
