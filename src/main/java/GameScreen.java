@@ -38,12 +38,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private volatile Thread gameThread = null;
     private long pausedAt;
     private long elapsedTime;
-    private boolean downPressed;
-    private boolean upPressed;
     private boolean leftPressed;
-    private boolean firePressed;
     private boolean rightPressed;
-    private boolean jumpPressed;
+    private boolean upPressed;
+    private boolean downPressed;
+    private boolean firePressed;
+    private boolean specialPressed;
     public static int[] itemCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private boolean useHeld;
     private boolean inputLocked;
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     sprites[j].state = 0;
                 } else if (sprites[j].state == 14) {
                     // climbing keeps its state
-                } else if (sprites[j].state == 15 && !firePressed) {
+                } else if (sprites[j].state == 15 && !downPressed) {
                     sprites[j].state = 0;
                 }
             }
@@ -679,21 +679,20 @@ public final class GameScreen extends BaseScreen implements Runnable {
             return;
         }
 
-        // Key-to-flag mapping as chooseAction reads it: RIGHT sets upPressed (move right), LEFT
-        // sets downPressed (move left), UP sets leftPressed (up or jump), DOWN sets firePressed
-        // (down or crouch), FIRE throws and SPECIAL uses item 1.
+        // Each key sets the flag that chooseAction reads: UP jumps or climbs, DOWN crouches or
+        // climbs down, FIRE throws and SPECIAL uses item 1.
         if (KeyMapper.translate(keyCode, this) == KeyMapper.RIGHT) {
-            upPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.LEFT) {
-            downPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.UP) {
-            leftPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.DOWN) {
-            firePressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.FIRE) {
             rightPressed = true;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.LEFT) {
+            leftPressed = true;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.UP) {
+            upPressed = true;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.DOWN) {
+            downPressed = true;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.FIRE) {
+            firePressed = true;
         } else if (KeyMapper.translate(keyCode, this) == KeyMapper.SPECIAL) {
-            jumpPressed = true;
+            specialPressed = true;
         } else if (KeyMapper.translate(keyCode, this) == KeyMapper.PAUSE) {
             //Pause game
             inputLocked = true;
@@ -701,11 +700,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             hud.show(1);
             this.requestRepaint();
         } else if (keyCode == Midlet.keyJumpLeft) {
-            leftPressed = true;
-            downPressed = true;
-        } else if (keyCode == Midlet.keyJumpRight) {
-            leftPressed = true;
             upPressed = true;
+            leftPressed = true;
+        } else if (keyCode == Midlet.keyJumpRight) {
+            upPressed = true;
+            rightPressed = true;
         }
 
     }
@@ -720,25 +719,25 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         if (KeyMapper.translate(keyCode, this) == KeyMapper.RIGHT) {
-            upPressed = false;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.LEFT) {
-            downPressed = false;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.UP) {
-            leftPressed = false;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.DOWN) {
-            firePressed = false;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.FIRE) {
             rightPressed = false;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.LEFT) {
+            leftPressed = false;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.UP) {
+            upPressed = false;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.DOWN) {
+            downPressed = false;
+        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.FIRE) {
+            firePressed = false;
             useHeld = false;
         } else if (KeyMapper.translate(keyCode, this) == KeyMapper.SPECIAL) {
-            jumpPressed = false;
+            specialPressed = false;
             useHeld = false;
         } else if (keyCode == Midlet.keyJumpLeft) {
-            leftPressed = false;
-            downPressed = false;
-        } else if (keyCode == Midlet.keyJumpRight) {
-            leftPressed = false;
             upPressed = false;
+            leftPressed = false;
+        } else if (keyCode == Midlet.keyJumpRight) {
+            upPressed = false;
+            rightPressed = false;
         }
 
     }
@@ -1004,19 +1003,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (spriteIndex == 1) {
             // Jump keys set two flags at once, so the combined checks must come before the single
             // ones.
-            if (downPressed && leftPressed) return 3;
-            if (upPressed && leftPressed) return 4;
-            if (downPressed) return 1;
-            if (upPressed) return 2;
-            if (leftPressed) return 5;
-            if (firePressed) return 10;
+            if (leftPressed && upPressed) return 3;
+            if (rightPressed && upPressed) return 4;
+            if (leftPressed) return 1;
+            if (rightPressed) return 2;
+            if (upPressed) return 5;
+            if (downPressed) return 10;
             // useHeld makes one press give one throw. It is cleared only when the key is released.
-            if (rightPressed && !useHeld) {
+            if (firePressed && !useHeld) {
                 selectedItem = 0;
                 useHeld = true;
                 return 6;
             }
-            if (jumpPressed && !useHeld && itemCounts[1] > 0) {
+            if (specialPressed && !useHeld && itemCounts[1] > 0) {
                 selectedItem = 1;
                 useHeld = true;
                 return 6;
@@ -1390,11 +1389,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * Resets input keys state.
      */
     private void resetInput() {
+        rightPressed = false;
+        leftPressed = false;
         upPressed = false;
         downPressed = false;
-        leftPressed = false;
         firePressed = false;
-        rightPressed = false;
     }
 
     /**
