@@ -681,19 +681,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         // Each key sets the flag that chooseAction reads: UP jumps or climbs, DOWN crouches or
         // climbs down, FIRE throws and SPECIAL uses item 1.
-        if (KeyMapper.translate(keyCode, this) == KeyMapper.RIGHT) {
+        if (action == KeyMapper.RIGHT) {
             rightPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.LEFT) {
+        } else if (action == KeyMapper.LEFT) {
             leftPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.UP) {
+        } else if (action == KeyMapper.UP) {
             upPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.DOWN) {
+        } else if (action == KeyMapper.DOWN) {
             downPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.FIRE) {
+        } else if (action == KeyMapper.FIRE) {
             firePressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.SPECIAL) {
+        } else if (action == KeyMapper.SPECIAL) {
             specialPressed = true;
-        } else if (KeyMapper.translate(keyCode, this) == KeyMapper.PAUSE) {
+        } else if (action == KeyMapper.PAUSE) {
             //Pause game
             inputLocked = true;
             this.showMessage(midlet.texts[16]);
