@@ -77,7 +77,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private byte bobOffset;
     private byte bobDirection = -1;
     private byte alarmFrames;
-    private Dialog hud;
+    private Dialog dialog;
     private Image[] crateImages;
     private Vector effects;
 
@@ -109,7 +109,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         projectiles = new Vector();
         pickups = new Vector();
         effects = new Vector();
-        hud = new Dialog(this, Midlet.itemsFont);
+        dialog = new Dialog(this, Midlet.itemsFont);
         this.resetGame(startLevel);
     }
 
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 System.out.println("AntiSanta Died");
                 inputLocked = true;
                 if (lives > 1) {
-                    hud.show(13);
+                    dialog.show(13);
                 } else {
                     gameOver();
                 }
@@ -653,11 +653,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             g.drawImage(changeImage, (Midlet.screenWidth - 113)/2, Midlet.screenHeight - 21, 0);
         }
 
-        if (hud.state > 0) {
-            if (hud.state > 12 && hud.state < 15) {
-                hud.paint(g, false);
+        if (dialog.state > 0) {
+            if (dialog.state > 12 && dialog.state < 15) {
+                dialog.paint(g, false);
             } else {
-                hud.paint(g, true);
+                dialog.paint(g, true);
             }
         }
 
@@ -670,8 +670,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public final void keyPressed(int keyCode) {
         int action = KeyMapper.translate(keyCode, this);
         // While a dialog is shown, every key goes to it and gameplay flags stay unchanged.
-        if (hud.state > 0) {
-            hud.keyPressed(action, keyCode);
+        if (dialog.state > 0) {
+            dialog.keyPressed(action, keyCode);
             requestRepaint();
             return;
         }
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             //Pause game
             inputLocked = true;
             this.showMessage(midlet.texts[16]);
-            hud.show(1);
+            dialog.show(1);
             this.requestRepaint();
         } else if (keyCode == Midlet.keyJumpLeft) {
             upPressed = true;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         requestRepaint();
         inputLocked = false;
         try {
-            if (hud.state > 0) {
+            if (dialog.state > 0) {
                 inputLocked = true;
             }
         } catch (Exception e) {}
@@ -1413,11 +1413,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         if (++i < 5) {
             System.out.println("Score: " + (midlet.score + bonusScore));
-            hud.rank = i;
-            hud.newScore = (midlet.score + bonusScore);
-            hud.show(16);
+            dialog.rank = i;
+            dialog.newScore = (midlet.score + bonusScore);
+            dialog.show(16);
         } else {
-            hud.show(19); //retry
+            dialog.show(19); //retry
         }
     }
 
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // The level-start dialog holds input. showNotify also keeps input locked while a dialog is
         // up.
         inputLocked = true;
-            hud.show(30);
+        dialog.show(30);
         this.centerCamera(1, 0);
         this.showMessage(midlet.texts[1 + lvl]);
         this.resetInput();

@@ -29,10 +29,10 @@ public class DialogTest extends GameTestBase {
         assertEquals(Boolean.TRUE, get("alarmActive"));
         assertEquals(9, sprite(1).health);
         killPlayer();
-        assertEquals(13, hud().state);
+        assertEquals(13, dialog().state);
         key(FIRE);
         assertEquals(Integer.valueOf(2), get("lives"));
-        assertEquals(30, hud().state);
+        assertEquals(30, dialog().state);
         assertEquals(3, map().level);
         assertEquals(10, sprite(1).health);
     }
@@ -52,7 +52,7 @@ public class DialogTest extends GameTestBase {
         assertEquals(Boolean.TRUE, get("exitHoldActive"));
         frames(28);
         assertEquals(4, map().level);
-        assertEquals(30, hud().state);
+        assertEquals(30, dialog().state);
         assertEquals(score + 8, midlet.score);
     }
 
@@ -66,7 +66,7 @@ public class DialogTest extends GameTestBase {
         sprite(3).health = 0;
         frames(30);
         assertEquals(midlet.texts[51], get("messageText"));
-        assertEquals(19, hud().state);
+        assertEquals(19, dialog().state);
     }
 
     @Test
@@ -76,9 +76,9 @@ public class DialogTest extends GameTestBase {
         set("lives", Integer.valueOf(1));
         midlet.score = 85;
         killPlayer();
-        assertEquals(16, hud().state);
+        assertEquals(16, dialog().state);
         key(FIRE);
-        assertEquals(19, hud().state);
+        assertEquals(19, dialog().state);
         Midlet.highScores = new int[5];
         Method load = Midlet.class.getDeclaredMethod("load", new Class[0]);
         load.setAccessible(true);
@@ -88,7 +88,7 @@ public class DialogTest extends GameTestBase {
         assertEquals(GameScreen.startLevel, map().level);
         assertEquals(Integer.valueOf(3), get("lives"));
         assertEquals(0, midlet.score);
-        assertEquals(30, hud().state);
+        assertEquals(30, dialog().state);
     }
 
     @Test
@@ -97,16 +97,16 @@ public class DialogTest extends GameTestBase {
         level(3);
         set("lives", Integer.valueOf(1));
         killPlayer();
-        assertEquals(19, hud().state);
+        assertEquals(19, dialog().state);
         key(LEFT);
-        assertEquals(19, hud().state);
+        assertEquals(19, dialog().state);
     }
 
     @Test
     public void pauseFreezesPlayUntilAKeyAndHidingKeepsInputLockedUnderADialog() throws Exception {
         level(3);
         key(PAUSE);
-        assertEquals(1, hud().state);
+        assertEquals(1, dialog().state);
         assertEquals(midlet.texts[16], get("messageText"));
         Object time = get("tickTime");
         frames(5);

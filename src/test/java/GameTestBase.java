@@ -40,7 +40,7 @@ public abstract class GameTestBase {
             }
             firstLoopRan = get("gameThread") != null;
             firstLevel = map().level;
-            firstDialog = hud().state;
+            firstDialog = dialog().state;
             firstMessage = get("messageText");
         }
         Thread loop = (Thread) get("gameThread");
@@ -88,8 +88,8 @@ public abstract class GameTestBase {
         return (GameMap) get("map");
     }
 
-    static Dialog hud() throws Exception {
-        return (Dialog) get("hud");
+    static Dialog dialog() throws Exception {
+        return (Dialog) get("dialog");
     }
 
     static int required() throws Exception {
