@@ -15,7 +15,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private byte exitHoldProgress = 0;
     private boolean stopped = false;
     private byte npcTypeCount = 0;
-    private byte shakeTimer = 0;
+    private byte scoreFlashTimer = 0;
     public static byte startLevel = 3;
     public static int bonusScore = 0;
     private int lives = 3;
@@ -70,13 +70,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     private long tickTime;
     private byte messageTimer;
     private String messageText;
-    private boolean alarmActive;
-    private byte spawnTimer;
+    private boolean blinking;
+    private byte projectileTimer;
     private Vector projectiles;
     private Vector pickups;
     private byte bobOffset;
     private byte bobDirection = -1;
-    private byte alarmFrames;
+    private byte blinkFrames;
     private Dialog dialog;
     private Image[] crateImages;
     private Vector effects;
@@ -178,8 +178,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
         int i;
         tickTime += Midlet.frameDelay;
-        if (shakeTimer > 0) {
-            shakeTimer--;
+        if (scoreFlashTimer > 0) {
+            scoreFlashTimer--;
         }
         // -1 means no message. A shown message counts 0..29 and hides after 30 frames.
         if (messageTimer > -1) {
@@ -196,13 +196,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
         } else if (bobOffset < 0) {
             bobOffset = 1; bobDirection = 1;
         }
-        //update alarm
-        if (alarmActive) {
-            alarmFrames++;
+        // update blinking
+        if (blinking) {
+            blinkFrames++;
             // The player blinks for 11 frames after a hit. drawSprite skips odd frames.
-            if (alarmFrames > 10) {
-                alarmFrames = 0;
-                alarmActive = false;
+            if (blinkFrames > 10) {
+                blinkFrames = 0;
+                blinking = false;
             }
         }
         byte j;
@@ -238,11 +238,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             exitHoldProgress = 0;
         }
         try {
-            spawnTimer++;
+            projectileTimer++;
             // Projectile movement, hits and the animation of landed crates run only every
             // projectileDelay + 1 frames. Falling crates and sprites update every frame.
-            if (spawnTimer > Midlet.projectileDelay) {
-                spawnTimer = 0;
+            if (projectileTimer > Midlet.projectileDelay) {
+                projectileTimer = 0;
 
                 // projectiles
                 for (j = 0; j < projectiles.size(); j++) {
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             offset += 15;
         }
         // score
-        g.drawImage(shakeTimer != 0 && bobOffset%2 != 0 ? scoreIconHighlighted : scoreIcon, Midlet.screenWidth - Midlet.viewX - 9 - 1, Midlet.viewY + 1, 0);
+        g.drawImage(scoreFlashTimer != 0 && bobOffset%2 != 0 ? scoreIconHighlighted : scoreIcon, Midlet.screenWidth - Midlet.viewX - 9 - 1, Midlet.viewY + 1, 0);
         Midlet.font.drawText(g, "" + (midlet.score + bonusScore) + "",
                         Midlet.screenWidth - Midlet.viewX - 9 - 2, Midlet.viewY + 2 , 100, 2, true);
         g.drawImage(crateIcon, Midlet.screenWidth - Midlet.viewX - 9 - 1, Midlet.viewY + 1 + Midlet.iconSize, 0);
@@ -882,8 +882,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
     private void drawSprite(Graphics g, int i) {
         // the hurt player blinks
-        if (i == 1 && alarmActive) {
-            if (alarmFrames % 2 != 0) {
+        if (i == 1 && blinking) {
+            if (blinkFrames % 2 != 0) {
                 return;
             }
         }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     // on the map and is tried again on the next move.
                     if (this.applyPickup(spriteIndex, p.type)) {
                         this.showMessage(midlet.texts[23 + p.type]);
-                        shakeTimer = 10;
+                        scoreFlashTimer = 10;
                         pickups.removeElementAt(j); j--;
                     }
                 }
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         try {
             soundPlayer.stop();
         } catch (Exception e) {};
-        shakeTimer = 0;
+        scoreFlashTimer = 0;
         exitHoldActive = false;
         while(projectiles.size() > 0) {
             projectiles.removeElementAt(0);
@@ -1773,7 +1773,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             if (itemCounts[8] > 0) {
                 return;
             }
-            alarmActive = true;
+            blinking = true;
         }
         if (!sprites[targetIndex].isInvulnerable()) {
             sprites[targetIndex].health -= damageAmount;

@@ -26,7 +26,7 @@ public class DialogTest extends GameTestBase {
     public void aHitPlayerBlinksAndAtNoHealthLosesALifeAndStartsTheLevelAgain() throws Exception {
         level(3);
         damage(1, 1);
-        assertEquals(Boolean.TRUE, get("alarmActive"));
+        assertEquals(Boolean.TRUE, get("blinking"));
         assertEquals(9, sprite(1).health);
         killPlayer();
         assertEquals(13, dialog().state);
