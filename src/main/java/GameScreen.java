@@ -314,10 +314,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         for (j = 6; j <= 9; j++) {
             if (itemCounts[j] > 0) {
                 itemCounts[j]--;
-                // Item 7 ending restores shot style 6. Pickup type 3 sets it to 8 for as long as
+                // Item 7 ending restores speed 6. Pickup type 3 sets it to 8 for as long as
                 // item 7 lasts.
                 if (j == 7 && itemCounts[j] == 0) {
-                    SpriteData.shotStyles[0] = 6;
+                    SpriteData.spriteSpeeds[0] = 6;
                 }
             }
         }
@@ -1556,8 +1556,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
         for (i = 0; i <= 9; i++) {
             itemCounts[i] = 0;
         }
-        // item 7 ends with the level, and with it its shot style
-        SpriteData.shotStyles[0] = 6;
+        // item 7 ends with the level, and with it its speed
+        SpriteData.spriteSpeeds[0] = 6;
         // release the previous sprite sheets
         try {
             if (this.npcTypeCount > 0) {
@@ -1648,7 +1648,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         boolean b_a = false;
         // Pickup types: 0 health (only below maximum), 1 item 8 for 100 frames, 2 one item 1, 3
-        // item 7 with shot style 8, 4 item 9 plus at least one item 1, 5 item 6, 6 an extra life.
+        // item 7 with speed 8, 4 item 9 plus at least one item 1, 5 item 6, 6 an extra life.
         // Other types just score.
         if (pickupIndex == 0) {
             if (sprites[spriteIndex].health < sprites[spriteIndex].maxHealth()) {
@@ -1662,7 +1662,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 b_a = addToCounter(1, 1);
         } else if (pickupIndex == 3) {
                 itemCounts[7] = 80;
-                SpriteData.shotStyles[0] = 8;
+                SpriteData.spriteSpeeds[0] = 8;
                 b_a = true;
         } else if (pickupIndex == 4) {
                 itemCounts[9] = 80;

@@ -20,7 +20,7 @@ public final class Sprite {
     }
 
     public final int speed() {
-        return SpriteData.shotStyles[type];
+        return SpriteData.spriteSpeeds[type];
     }
 
     /**

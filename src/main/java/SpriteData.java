@@ -41,7 +41,7 @@ public final class SpriteData {
     public static final int[] spriteHeights = {
         31, 31, 50, 28, 26, 30, 31, 29, 30, 32, 45
     };
-    public static final int[] shotStyles = {
+    public static final int[] spriteSpeeds = {
         6, 0, 6, 3, 3, 3, 3, 4, 3, 4, 3
     };
     public static final int[] backFrameHeights = {
