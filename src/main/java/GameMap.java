@@ -20,7 +20,7 @@ public final class GameMap {
         1, 1, 1, 1, 0, 0, 0
     };
 
-    private boolean[] hazardTable = {
+    private boolean[] ladderTable = {
         false, false, false, false, false, false, false, true, true, false,
         false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, true, true, false, false, false, false,
@@ -96,7 +96,7 @@ public final class GameMap {
                 g.drawRegion(layers[layer], Midlet.viewWidth - Midlet.parallaxOffsets[layer], 0, Midlet.parallaxOffsets[layer], Midlet.layerHeights[layer], 0, Midlet.viewX, Midlet.layerOffsetY[layer] + Midlet.viewY, 0);
             }
 
-            // Stars are drawn after the last background layer, so they sit above the backgrounds
+            // The snow is drawn after the last background layer, so it sits above the backgrounds
             // and below the tiles.
             if (layer == 2) {
                 g.setColor(255, 255, 255);
@@ -162,8 +162,8 @@ public final class GameMap {
 
     public final boolean isSolid(int col, int row) {
         try {
-            // Tile values index blockTable and hazardTable, which have 37 entries each. A negative
-            // value, 37 or more, or a cell off the map reads as not blocked and not hazardous.
+            // Tile values index blockTable and ladderTable, which have 37 entries each. A negative
+            // value, 37 or more, or a cell off the map reads as not blocked and not a ladder.
             if (blockTable[tiles[col][row]] == 1) {
                 return true;
             }
@@ -175,15 +175,15 @@ public final class GameMap {
 
     public final boolean isLadder(int col, int row) {
         try {
-            return hazardTable[tiles[col][row]];
+            return ladderTable[tiles[col][row]];
         } catch (Exception e) {
             return false;
         }
     }
 
     public final void addLadder(int n, int type, int col, int row) {
-        // Converts tile coordinates to pixels, for example column 3 becomes x 27. allocate() must
-        // have run with ladderCount covering n.
+        // Converts tile coordinates to pixels, for example column 3 becomes x 27. initLadders()
+        // must have run with ladderCount covering n.
         entityX[n] = col * 9;
         entityY[n] = row * 9;
         entityType[n] = (byte) type;
