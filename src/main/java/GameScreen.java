@@ -1071,19 +1071,19 @@ public final class GameScreen extends BaseScreen implements Runnable {
             return true;
         }
         //collisions
-        int m_8 = (sprites[spriteIndex].x + sprites[spriteIndex].width()/2)/9;
-        int m_2 = (sprites[spriteIndex].y + sprites[spriteIndex].height()) /9;
+        int col = (sprites[spriteIndex].x + sprites[spriteIndex].width()/2)/9;
+        int row = (sprites[spriteIndex].y + sprites[spriteIndex].height()) /9;
         //if land
         if (yOffset > 0) {
             if (sprites[spriteIndex].state != 14) {
-                int m_3 = (sprites[spriteIndex].y + sprites[spriteIndex].height())%9;
-                // A feet line exactly on a tile edge (m_3 == 0) stands on tile m_2. Otherwise the
-                // fall is cut to 9 - m_3, so with the feet at 40 (m_3 = 4) and a solid tile below,
+                int rest = (sprites[spriteIndex].y + sprites[spriteIndex].height())%9;
+                // A feet line exactly on a tile edge (rest == 0) stands on the tile at row. Otherwise the
+                // fall is cut to 9 - rest, so with the feet at 40 (rest = 4) and a solid tile below,
                 // the sprite drops 5 px onto it.
-                if (m_3 == 0 && map.isSolid(m_8, m_2)) {
+                if (rest == 0 && map.isSolid(col, row)) {
                     yOffset = 0;
-                } else if (m_3 > 0 && map.isSolid(m_8, m_2+1)) {
-                    yOffset = 9 - m_3;
+                } else if (rest > 0 && map.isSolid(col, row+1)) {
+                    yOffset = 9 - rest;
                 }
                 // When the vertical part is cancelled by ground, the horizontal part is dropped
                 // too. The move then returns false, which the jump code reads as having landed or
@@ -1095,12 +1095,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         } else if (xOffset > 0 && spriteIndex != 1) {
             // NPCs only step sideways while the tile ahead at foot level is solid, so they turn at
             // ledges instead of walking off. Facing 0 is left and 1 is right.
-            if (!map.isSolid(m_8+1, m_2)) {
+            if (!map.isSolid(col+1, row)) {
                 if (sprites[spriteIndex].state == 0) sprites[spriteIndex].facing = 0;
                 xOffset = 0;
             }
         } else if (xOffset < 0 && spriteIndex != 1) {
-            if (!map.isSolid(m_8-1, m_2)) {
+            if (!map.isSolid(col-1, row)) {
                 if (sprites[spriteIndex].state == 0) sprites[spriteIndex].facing = 1;
                 xOffset = 0;
             }
