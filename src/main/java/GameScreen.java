@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // by row, then counted lists of ladders, NPCs and pickups. Each list entry is x, y and a
         // 1-based type.
         DataReader l_data = new DataReader("/maps/level" + lvl + ".dog");
-        byte playerX, playerY, itemsArr, itemX, itemY;
+        byte playerX, playerY, pickupCount, itemX, itemY;
         int itemT;
         try {
             map = new GameMap(l_data.readByte(), l_data.readByte(), lvl);
@@ -1518,8 +1518,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             //1 - player
             this.spawnSprite(1, (byte) 0, playerX, playerY);
             //Item pickups
-            itemsArr = l_data.readByte();
-            for (i = 0; i < itemsArr; i++) {
+            pickupCount = l_data.readByte();
+            for (i = 0; i < pickupCount; i++) {
                 itemX = l_data.readByte();
                 itemY = l_data.readByte();
                 itemT = l_data.readByte() - 1;
@@ -1529,21 +1529,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
             System.out.println("gluck0 !!");
         }
 
-        byte l_dc = 0;
+        byte typeCount = 0;
         // map each sprite type to an image slot
-        int[] l_da = new int[this.spriteCount];
+        int[] slotTypes = new int[this.spriteCount];
         for (i = 1; i <= spriteCount; i++) {
             itemX = 0;
-            for (j = 0; j < l_dc; j++) {
-                if (sprites[i].type == l_da[j]) {
+            for (j = 0; j < typeCount; j++) {
+                if (sprites[i].type == slotTypes[j]) {
                     sprites[i].imageIndex = (byte) j;
                     itemX = 1;
                     break;
                 }
             }
             if (itemX == 0) {
-                sprites[i].imageIndex = l_dc;
-                l_da[l_dc++] = sprites[i].type;
+                sprites[i].imageIndex = typeCount;
+                slotTypes[typeCount++] = sprites[i].type;
             }
         }
 
@@ -1572,23 +1572,23 @@ public final class GameScreen extends BaseScreen implements Runnable {
         }
 
         try {
-            this.npcImages = new Image[l_dc];
-            this.npcImagesBack = new Image[l_dc];
-            this.npcImagesExtra = new Image[l_dc];
-            for (i = 0; i < l_dc; i++) {
-                this.npcImages[i] = Image.createImage("/images/npc" + l_da[i] + ".png");
-                this.npcImagesBack[i] = Image.createImage("/images/npc" + l_da[i] + "_2.png");
+            this.npcImages = new Image[typeCount];
+            this.npcImagesBack = new Image[typeCount];
+            this.npcImagesExtra = new Image[typeCount];
+            for (i = 0; i < typeCount; i++) {
+                this.npcImages[i] = Image.createImage("/images/npc" + slotTypes[i] + ".png");
+                this.npcImagesBack[i] = Image.createImage("/images/npc" + slotTypes[i] + "_2.png");
                 // Only types 3, 4 and 10 have a third, extra sheet. drawNpcFrame must not be
                 // reached for other types.
-                if (l_da[i] == 3 || l_da[i] == 4 || l_da[i] == 10) {
-                    this.npcImagesExtra[i] = Image.createImage("/images/npc" + l_da[i] + "_3.png");
+                if (slotTypes[i] == 3 || slotTypes[i] == 4 || slotTypes[i] == 10) {
+                    this.npcImagesExtra[i] = Image.createImage("/images/npc" + slotTypes[i] + "_3.png");
                 }
             }
         } catch (Exception e) {
             System.out.println("gluck!!");
         }
 
-        this.npcTypeCount = l_dc;
+        this.npcTypeCount = typeCount;
 
         if (Midlet.soundEnabled) {
             soundPlayer.play(); //play gameplay sound
@@ -1646,45 +1646,45 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private boolean applyPickup(int spriteIndex, int pickupIndex) {
 
-        boolean b_a = false;
+        boolean applied = false;
         // Pickup types: 0 health (only below maximum), 1 item 8 for 100 frames, 2 one item 1, 3
         // item 7 with speed 8, 4 item 9 plus at least one item 1, 5 item 6, 6 an extra life.
         // Other types just score.
         if (pickupIndex == 0) {
             if (sprites[spriteIndex].health < sprites[spriteIndex].maxHealth()) {
                 sprites[spriteIndex].health++;
-                b_a = true;
+                applied = true;
             }
         } else if (pickupIndex == 1) {
                 itemCounts[8] = 100;
-                b_a = true;
+                applied = true;
         } else if (pickupIndex == 2) {
-                b_a = addToCounter(1, 1);
+                applied = addToCounter(1, 1);
         } else if (pickupIndex == 3) {
                 itemCounts[7] = 80;
                 SpriteData.spriteSpeeds[0] = 8;
-                b_a = true;
+                applied = true;
         } else if (pickupIndex == 4) {
                 itemCounts[9] = 80;
                 if (itemCounts[1] == 0) {
                     itemCounts[1]++;
                 }
-                b_a = true;
+                applied = true;
         } else if (pickupIndex == 5) {
                 itemCounts[6] = 80;
-                b_a = true;
+                applied = true;
         } else if (pickupIndex == 6) {
                 lives++;
-                b_a = true;
+                applied = true;
         } else {
-                b_a = true;
+                applied = true;
         }
-        if (b_a) {
+        if (applied) {
             // Score comes from pickupScores indexed by pickup type, so the table needs an entry
             // for every type placed in a level file.
             bonusScore += pickupScores[pickupIndex];
         }
-        return b_a;
+        return applied;
     }
 
     /**
