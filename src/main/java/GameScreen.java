@@ -1309,21 +1309,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
      * @param projectile The projectile that hit the sprite.
      */
     private void handleProjectileHit(int hitSpriteIndex, Projectile projectile) {
-        byte action = 0;
+        byte damage = 0;
         // Damage per projectile: type 2 gives 1, type 3 gives 1 (or 5 while item 9 lasts), types
         // 4, 5 and 6 give 2, any other type 0.
         if (projectile.type == 2 || (itemCounts[9] == 0 && projectile.type == 3)) {
-            action = 1;
+            damage = 1;
         } else
         if (projectile.type == 4 || projectile.type == 6) {
-            action = 2;
+            damage = 2;
         } else if (projectile.type == 5) {
-            action = 2;
+            damage = 2;
         } else
         if (projectile.type == 3 && itemCounts[9] > 0) {
-            action = 5;
+            damage = 5;
         }
-        this.damageSprite(hitSpriteIndex, action, projectile.x < sprites[hitSpriteIndex].x);
+        this.damageSprite(hitSpriteIndex, damage, projectile.x < sprites[hitSpriteIndex].x);
         // Type 1 deals no damage but freezes the target for 20 frames and leaves no flash.
         if (projectile.type == 1) {
             sprites[hitSpriteIndex].delay = 20;
