@@ -777,15 +777,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
      */
     private void drawProjectiles(Graphics g) {
         Projectile p;
-        int x;
         // the game thread removes from projectiles while this paints
         synchronized (projectiles) {
             for (int i = 0; i < projectiles.size(); i++) {
                 p = (Projectile) projectiles.elementAt(i);
                 if (Collision.rectsIntersect(p.x, p.y, p.width(), p.height(),
                         cameraX, cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
-                    x = p.direction == 0 ? 0 : 2;
-                    g.drawRegion(flashImages[p.type == 9 ? 0 : p.type], p.frame * p.width(), 0, p.width(), p.height(), x, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
+                    g.drawRegion(flashImages[p.type == 9 ? 0 : p.type], p.frame * p.width(), 0, p.width(), p.height(), p.direction == 0 ? 0 : 2, p.x - cameraX + Midlet.viewX, p.y - cameraY + Midlet.viewY, 0);
                 }
             }
         }
@@ -893,7 +891,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         this.drawSpriteFrame(g, i, sprites[i].x - cameraX + Midlet.viewX, sprites[i].y - cameraY + Midlet.viewY);
         // crate carried by an enemy
         if (sprites[i].crates > 0 &&  i != 1) {
-            g.drawImage(crateIcon, sprites[i].x - cameraX + Midlet.viewX + sprites[i].width()/2, sprites[i].y - cameraY + Midlet.viewY - 14 + bobOffset, 3);
+            g.drawImage(crateIcon, sprites[i].x - cameraX + Midlet.viewX + sprites[i].width()/2, sprites[i].y - cameraY + Midlet.viewY - 14 + bobOffset, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     private void drawSpriteFrame(Graphics g, int i, int x, int y) {
@@ -1127,7 +1125,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             Pickup p;
             for (int j  = 0; j < pickups.size(); j++) {
                 p = (Pickup) pickups.elementAt(j);
-                if (Collision.rectsIntersect(p.x, p.y, 9, 9,
+                if (Collision.rectsIntersect(p.x, p.y, Midlet.iconSize, Midlet.iconSize,
                         sprites[spriteIndex].x, sprites[spriteIndex].y, sprites[spriteIndex].width(), sprites[spriteIndex].height())) {
                     // A pickup that applyPickup refuses (for example health at its maximum) stays
                     // on the map and is tried again on the next move.
@@ -1406,7 +1404,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // a score not above the last entry gives 5, which means no entry.
         int i = 0;
         for (i = 4; i > -1; i--) {
-            if ((midlet.score + bonusScore) > midlet.highScores[i]) {
+            if ((midlet.score + bonusScore) > Midlet.highScores[i]) {
                 continue;
             }
             break;
@@ -1516,7 +1514,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 System.out.println("done");
             }
             //1 - player
-            this.spawnSprite(1, (byte) 0, playerX, playerY);
+            this.spawnSprite(1, 0, playerX, playerY);
             //Item pickups
             pickupCount = l_data.readByte();
             for (i = 0; i < pickupCount; i++) {
