@@ -74,11 +74,6 @@ public final class SpriteData {
     public static final int[] specialWidths = {26, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] specialX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    static {
-        int[] vectorsA = {93, 23, 32, 43, 29, 56, 42, 28, 28};
-        int[] vectorsB = {46, 82, 34, 44, 35, 37, 14, 20, 20};
-    }
-
     public static final byte[] crateFrameCounts = {4, 4, 4, 4, 4, 0, 0, 0, 0};
     public static final byte[] crateWidths = {11, 11, 11, 11, 11, 14, 14, 14, 14};
     public static final byte[] crateHeights = {13, 13, 13, 13, 13, 14, 14, 14, 14};
